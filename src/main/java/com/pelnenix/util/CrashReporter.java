@@ -107,7 +107,6 @@ public class CrashReporter {
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getEmailRecipient()});
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getCrashReportEmailSubject());
         sendIntent.putExtra(Intent.EXTRA_TEXT, getCrashReportEmailBody());
-        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         File crashReport = getCrashFile();
@@ -119,7 +118,8 @@ public class CrashReporter {
         }
 
         try {
-            context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.universal_action_chooser)));
+            context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.universal_action_chooser))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(context, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
         }
