@@ -136,13 +136,13 @@ public class CameraHandler {
   }
   
   /**
-   * createTakePictureIntent can return null, which leaves a null entry in the initial intents
-   * array.
+   * createTakePictureIntent can return null; the initial intents array is then left empty.
    */
   public static Intent createFileChooserIntent(Context context) {
+    Intent takePictureIntent = createTakePictureIntent(context);
     return Intent
         .createChooser(createOpenableIntent(), context.getString(R.string.universal_choose_photo))
-        .putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{createTakePictureIntent(context)});
+        .putExtra(Intent.EXTRA_INITIAL_INTENTS, takePictureIntent == null ? new Intent[0] : new Intent[]{takePictureIntent});
   }
   
   private static Intent createOpenableIntent() {

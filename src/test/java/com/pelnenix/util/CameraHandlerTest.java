@@ -92,6 +92,10 @@ public class CameraHandlerTest {
     Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
     assertEquals("content", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+    
+    shadowOf(activity.getPackageManager()).removeResolveInfosForIntent(
+        new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
+    assertEquals(0, CameraHandler.createFileChooserIntent(activity).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
   }
   
   @Test
