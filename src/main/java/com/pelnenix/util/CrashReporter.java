@@ -38,7 +38,7 @@ public class CrashReporter {
      * Each report replaces the previous file, so only the latest crash is kept. Write errors are
      * swallowed because this runs while handling a crash.
      */
-    public void saveCrashReportToFile(Throwable paramThrowable) {
+    public void saveCrashReportToFile(Throwable throwable) {
         final String EOL = "\n";
 
         // Times are formatted in UTC so reports from different devices compare directly.
@@ -80,7 +80,7 @@ public class CrashReporter {
             // println after two newlines leaves a gap of blank lines between the header and the
             // stack trace.
             printWriter.println(EOL + EOL);
-            paramThrowable.printStackTrace(printWriter);
+            throwable.printStackTrace(printWriter);
             printWriter.close();
         } catch (IOException e) {
             // error writing log
